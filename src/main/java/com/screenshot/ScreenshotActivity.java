@@ -51,9 +51,12 @@ public class ScreenshotActivity extends AppCompatActivity {
         void onScreenshotSaved(String screenshotPath);
     }
 
-    public static void requestStoragePermission(Activity activity) {
-        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, storagePermissions, 2);
+    /**
+     * Only an activity can ask; the service calls it too, where it only checks.
+     */
+    public static void requestStoragePermission(Context context) {
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && context instanceof Activity) {
+            ActivityCompat.requestPermissions((Activity) context, storagePermissions, 2);
         }
     }
 

@@ -1,0 +1,7 @@
+package com.screenshot.library;
+
+import android.graphics.Bitmap;
+
+public interface ScreenshotListener {
+    void onScreenshot(Bitmap bitmap);
+}

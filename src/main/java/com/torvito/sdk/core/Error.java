@@ -1,0 +1,5 @@
+package com.torvito.sdk.core;
+
+public enum Error {
+  DATA, NETWORK, OFFLINE, EMPTY
+}
