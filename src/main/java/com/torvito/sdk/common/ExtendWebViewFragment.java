@@ -832,7 +832,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
             String appId = Offerwall.getAppKey(getContext());
             String uniqueId = Offerwall.getUserId(getContext());
             if (getActivity() != null && appId != null && uniqueId != null) {
-                HashMap<String, String> urlParam = Offerwall.getParams(getContext());
+                HashMap<String, String> urlParam = new HashMap<>(Offerwall.getParams(getContext()));
                 urlParam.put("is_featured", String.valueOf(isFeatured));
                 urlParam.put("ty", "full");
                 if (category > 0) {

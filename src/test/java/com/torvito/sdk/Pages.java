@@ -1,0 +1,93 @@
+package com.torvito.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
+
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Method;
+import java.util.List;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.torvito.util.PrefsStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the SDK's screens the way a host and a person do, and waits for their pages. */
+final class Pages {
+
+    static AppCompatActivity host() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("torvito_offer_wall", 0).edit().clear().commit();
+        new PrefsStore(app);
+        // A WebView allows this on a device; Robolectric's stand-in asks for the call.
+        CookieSyncManager.createInstance(app);
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Offerwall.initApp(host, "key", "user");
+        return host;
+    }
+
+    /** The offer list opened by Offerwall.show(). */
+    static ActivityController<Activity> offerList() throws Exception {
+        Activity host = host();
+        Offerwall.show();
+        return open(host);
+    }
+
+    /** A page's call on the bridge the fragment registered under that name. */
+    static Object call(WebView web, String bridge, String name, Object... args) throws Exception {
+        Object target = shadowOf(web).getJavascriptInterface(bridge);
+        for (Method method : target.getClass().getMethods()) {
+            List<Class<?>> types = MethodType.methodType(void.class, method.getParameterTypes()).wrap().parameterList();
+            boolean fits = method.getName().equals(name) && types.size() == args.length;
+            for (int i = 0; fits && i < args.length; i++) {
+                fits = types.get(i).isInstance(args[i]);
+            }
+            if (fits) {
+                method.setAccessible(true);
+                Object result = method.invoke(target, args);
+                idle();
+                return result;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The activity that from started last, created and resumed. */
+    @SuppressWarnings("unchecked")
+    static ActivityController<Activity> open(Activity from) throws Exception {
+        return open(shadowOf(from).getNextStartedActivity());
+    }
+
+    @SuppressWarnings("unchecked")
+    static ActivityController<Activity> open(Intent started) throws Exception {
+        Class<Activity> type = (Class<Activity>) Class.forName(started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup();
+    }
+
+    /** The activity's WebView once its page is loaded. */
+    static WebView web(Activity activity) throws InterruptedException {
+        WebView web = activity.findViewById(R.id.web);
+        for (int i = 0; i < 200 && shadowOf(web).getLastLoadedUrl() == null; i++) {
+            idle();
+        }
+        return web;
+    }
+
+    static String url(Activity activity) throws InterruptedException {
+        return shadowOf(web(activity)).getLastLoadedUrl();
+    }
+
+    static void idle() throws InterruptedException {
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

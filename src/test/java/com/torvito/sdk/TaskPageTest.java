@@ -1,0 +1,83 @@
+package com.torvito.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskPageTest {
+
+    private final List<Intent> mBroadcasts = new ArrayList<>();
+
+    private Activity taskPage(String... actions) throws Exception {
+        Activity offerList = Pages.offerList().get();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(offerList).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                mBroadcasts.add(intent);
+            }
+        }, filter);
+        Pages.call(Pages.web(offerList), "gigs", "performClick", "https://app.rewards.example/task/?tid=7&");
+        return Pages.open(offerList).get();
+    }
+
+    @Test
+    public void gigsResultBroadcastsTheSubmittedTaskAndCloses() throws Exception {
+        Activity task = taskPage("offerwall_callback_receiver");
+        WebView web = Pages.web(task);
+        assertEquals("https://app.rewards.example/task/?tid=7&&app_sc=0", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        String script = shadowOf(web).getLastLoadedUrl();
+        String id = script.substring(script.indexOf("return '") + 8, script.indexOf('|'));
+        JsResult result = new JsResult(done -> { });
+        shadowOf(web).getWebChromeClient().onJsAlert(web, "", id + "|{\"submitted_id\":\"7\",\"automated\":true}", result);
+        Pages.idle();
+        assertEquals("7-1", mBroadcasts.get(0).getStringExtra("offerwall_submitted_task_id"));
+        assertTrue(task.isFinishing());
+    }
+
+    @Test
+    public void vpnHidesThePageAndActionsSendTheirBroadcasts() throws Exception {
+        Activity task = taskPage("offerwall_refresh_receiver", "offerwall_gigs_history_refresh");
+        WebView web = Pages.web(task);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        System.setProperty("http.proxyHost", "proxy.example");
+        try {
+            client.onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        } finally {
+            System.clearProperty("http.proxyHost");
+        }
+        client.onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertEquals(task.getString(R.string.no_offer_not_allowed_vpn), ((TextView) task.findViewById(R.id.error_label)).getText().toString());
+        assertEquals(View.VISIBLE, task.findViewById(R.id.error).getVisibility());
+        assertEquals(View.GONE, web.getVisibility());
+
+        Pages.call(web, "gigs", "onActionComplete", "open,Submitted");
+        assertEquals("offerwall_refresh_receiver", mBroadcasts.get(0).getAction());
+        assertEquals("offerwall_gigs_history_refresh", mBroadcasts.get(1).getAction());
+    }
+}
