@@ -1,6 +1,7 @@
 package com.torvito.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskPageTest {
@@ -45,18 +47,28 @@ public class TaskPageTest {
         return Pages.open(offerList).get();
     }
 
-    @Test
-    public void gigsResultBroadcastsTheSubmittedTaskAndCloses() throws Exception {
-        Activity task = taskPage("offerwall_callback_receiver");
-        WebView web = Pages.web(task);
-        assertEquals("https://app.rewards.example/task/?tid=7&&app_sc=0", shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+    /** The page answers the gigs_result its load asked for. */
+    private static void answer(WebView web, String json) throws InterruptedException {
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://app.rewards.example/task/?tid=7&");
         String script = shadowOf(web).getLastLoadedUrl();
         String id = script.substring(script.indexOf("return '") + 8, script.indexOf('|'));
-        JsResult result = new JsResult(done -> { });
-        shadowOf(web).getWebChromeClient().onJsAlert(web, "", id + "|{\"submitted_id\":\"7\",\"automated\":true}", result);
+        shadowOf(web).getWebChromeClient().onJsAlert(web, "", id + "|" + json, new JsResult(done -> { }));
         Pages.idle();
-        assertEquals("7-1", mBroadcasts.get(0).getStringExtra("offerwall_submitted_task_id"));
+    }
+
+    @Test
+    public void gigsResultBroadcastsTheSubmittedTaskAndCloses() throws Exception {
+        Activity task = taskPage("offerwall_callback_receiver", "offerwall_refresh_receiver");
+        WebView web = Pages.web(task);
+        assertEquals("https://app.rewards.example/task/?tid=7&&app_sc=0", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).pushEntryToHistory("https://app.rewards.example/task/?tid=7&step=1");
+        shadowOf(web).pushEntryToHistory("https://app.rewards.example/task/?tid=7&step=2");
+        answer(web, "{\"automated\":true}");
+        assertEquals("offerwall_refresh_receiver", mBroadcasts.get(0).getAction());
+        assertFalse(task.isFinishing());
+
+        answer(web, "{\"submitted_id\":\"7\",\"automated\":true}");
+        assertEquals("7-1", mBroadcasts.get(1).getStringExtra("offerwall_submitted_task_id"));
         assertTrue(task.isFinishing());
     }
 
@@ -76,6 +88,8 @@ public class TaskPageTest {
         assertEquals(View.VISIBLE, task.findViewById(R.id.error).getVisibility());
         assertEquals(View.GONE, web.getVisibility());
 
+        Pages.call(web, "gigs", "popUp", "Step done");
+        assertEquals("Step done", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         Pages.call(web, "gigs", "onActionComplete", "open,Submitted");
         assertEquals("offerwall_refresh_receiver", mBroadcasts.get(0).getAction());
         assertEquals("offerwall_gigs_history_refresh", mBroadcasts.get(1).getAction());
