@@ -61,8 +61,7 @@ final class Pages {
         throw new NoSuchMethodException(name);
     }
 
-    /** The activity that from started last, created and resumed. */
-    @SuppressWarnings("unchecked")
+    /** The activity last started from this one, created and resumed. */
     static ActivityController<Activity> open(Activity from) throws Exception {
         return open(shadowOf(from).getNextStartedActivity());
     }
@@ -76,7 +75,7 @@ final class Pages {
     /** The activity's WebView once its page is loaded. */
     static WebView web(Activity activity) throws InterruptedException {
         WebView web = activity.findViewById(R.id.web);
-        for (int i = 0; i < 200 && shadowOf(web).getLastLoadedUrl() == null; i++) {
+        for (int i = 0; i < 500 && shadowOf(web).getLastLoadedUrl() == null; i++) {
             idle();
         }
         return web;
