@@ -358,6 +358,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
     public void onCreate() {
         super.onCreate();
         AppResources.init(getApplicationContext());
+        ScreenshotActivity.setListener(this);
 
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
