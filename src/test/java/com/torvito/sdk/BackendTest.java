@@ -89,7 +89,7 @@ public class BackendTest {
         assertNull(NoticeApi.getNoticeResponse(mContext));
 
         Activity offerwall = showOfferwall("key-1", "user-1");
-        OfferwallTest.loadedUrl(offerwall);
+        Pages.url(offerwall);
         NoticeCredential credential = NoticeApi.getNoticeResponse(mContext).credential;
         assertTrue(credential.success);
         assertEquals("key-1", credential.app_key);
@@ -110,7 +110,7 @@ public class BackendTest {
     public void autoRedirectPagesAdvanceAfterTheirWatchTime() throws Exception {
         // the offer list's page opens the auto-redirect pages through its bridge
         Activity offerwall = showOfferwall("key-1", "user-1");
-        OfferwallTest.loadedUrl(offerwall);
+        Pages.url(offerwall);
         Object bridge = shadowOf((WebView) offerwall.findViewById(R.id.web)).getJavascriptInterface("gigs");
         Method open = bridge.getClass().getMethod("openAutoRedirectPage", boolean.class);
         open.setAccessible(true);

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.webkit.WebView;
 
 import java.lang.reflect.Field;
 
@@ -23,15 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfferwallTest {
-
-    static String loadedUrl(Activity activity) throws InterruptedException {
-        WebView web = activity.findViewById(R.id.web);
-        for (int i = 0; i < 200 && shadowOf(web).getLastLoadedUrl() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return shadowOf(web).getLastLoadedUrl();
-    }
 
     @Test
     public void showOpensTheOfferListOfTheUser() throws Exception {
@@ -48,7 +37,7 @@ public class OfferwallTest {
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(OfferwallActivity.class.getName(), started.getComponent().getClassName());
         Activity offerwall = Robolectric.buildActivity(OfferwallActivity.class, started).setup().get();
-        String url = loadedUrl(offerwall);
+        String url = Pages.url(offerwall);
         assertTrue(url, url.startsWith("https://www.offers.example/tasks/?"));
         assertTrue(url, url.contains("&app_key=key") && url.contains("&sub_pubid=user"));
     }

@@ -24,12 +24,17 @@ import org.robolectric.android.controller.ActivityController;
 /** Starts the SDK's screens the way a host and a person do, and waits for their pages. */
 final class Pages {
 
-    static AppCompatActivity host() {
+    /** Fresh prefs, as a new install has. */
+    static void reset() {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("torvito_offer_wall", 0).edit().clear().commit();
         new PrefsStore(app);
         // A WebView allows this on a device; Robolectric's stand-in asks for the call.
         CookieSyncManager.createInstance(app);
+    }
+
+    static AppCompatActivity host() {
+        reset();
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         Offerwall.initApp(host, "key", "user");
         return host;

@@ -18,8 +18,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.view.Surface;
-import android.webkit.CookieSyncManager;
-import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -57,13 +55,11 @@ class ScreenshotSupport {
     /** Fresh prefs and statics; the host declares these permissions and has none granted. */
     static void reset(String... declared) throws Exception {
         Application app = app();
-        app.getSharedPreferences("torvito_offer_wall", 0).edit().clear().commit();
+        Pages.reset();
         ReflectionHelpers.setStaticField(ScreenshotManager.class, "forceNotification", false);
         ScreenshotActivity.setListener(null);
         ScreenshotManager.screenshotDirectory = app.getCacheDir() + "/Screenshot/";
         new java.io.File(ScreenshotManager.screenshotDirectory).mkdirs();
-        // A WebView does this on a device.
-        CookieSyncManager.createInstance(app);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 4096);
         info.requestedPermissions = declared;
         shadowOf(app.getPackageManager()).installPackage(info);
@@ -89,16 +85,13 @@ class ScreenshotSupport {
         Intent intent = new Intent(app(), SubActivity.class).putExtra("page_type", "gigs_item_page")
                 .putExtra("gigs_link", TASK).putExtra("gigs_filter_link", FILTER);
         ActivityController<SubActivity> page = Robolectric.buildActivity(SubActivity.class, intent).setup();
-        OfferwallTest.loadedUrl(page.get());
+        Pages.url(page.get());
         return page;
     }
 
     /** The page calls its bridge. */
-    static Object bridge(Activity page, String method, String... args) throws Exception {
-        Object gigs = shadowOf((WebView) page.findViewById(R.id.web)).getJavascriptInterface("gigs");
-        Class<?>[] types = new Class<?>[args.length];
-        java.util.Arrays.fill(types, String.class);
-        return gigs.getClass().getMethod(method, types).invoke(gigs, (Object[]) args);
+    static Object bridge(Activity page, String method, Object... args) throws Exception {
+        return Pages.call(page.findViewById(R.id.web), "gigs", method, args);
     }
 
     /** The person answers the storage permission request that the page made last. */

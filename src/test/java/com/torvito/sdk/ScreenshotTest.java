@@ -279,10 +279,10 @@ public class ScreenshotTest {
         assertTrue(relaunch.getBooleanExtra(Offerwall.AZ_SCREENSHOT, false));
         Offerwall.onNewIntent(host, relaunch);
         Activity offerwall = Robolectric.buildActivity(OfferwallActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-        assertEquals(FILTER, OfferwallTest.loadedUrl(offerwall));
+        assertEquals(FILTER, Pages.url(offerwall));
         Intent task = shadowOf(offerwall).getNextStartedActivity();
         assertEquals(TASK, task.getStringExtra("gigs_link"));
-        assertTrue(OfferwallTest.loadedUrl(Robolectric.buildActivity(SubActivity.class, task).setup().get()).startsWith(TASK));
+        assertTrue(Pages.url(Robolectric.buildActivity(SubActivity.class, task).setup().get()).startsWith(TASK));
     }
 
     @Test

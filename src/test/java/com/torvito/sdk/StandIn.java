@@ -1,8 +1,5 @@
 package com.torvito.sdk;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.webkit.CookieSyncManager;
 
 import com.torvito.sdk.core.Http;
@@ -52,8 +49,7 @@ public final class StandIn {
     /** Lets background tasks finish and the main looper run their results until done holds. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            Pages.idle();
         }
     }
 }
