@@ -51,7 +51,7 @@ public class HostCallsTest {
 
         Offerwall.onNewIntent(host, new Intent().putExtra(Offerwall.OFFERWALL_CHANNEL, "category::"));
         assertNull(new PrefsStore(host).getString("gigs_filter_link", null));
-        String[][] links = {{"category::12", "tasks/?op=category&cid=12&app_use=0"}, {"history", "tasks/?ty=3"}, {"faq", "profile/?ty=faq"}};
+        String[][] links = {{"category::12", "tasks/?op=category&cid=12&app_use=0"}, {"history", "tasks/?ty=3&app_use="}, {"faq", "profile/?ty=faq&app_use="}};
         for (String[] link : links) {
             shadowOf(host).clearNextStartedActivities();
             Offerwall.onNewIntent(host, new Intent().putExtra(Offerwall.OFFERWALL_CHANNEL, link[0]));

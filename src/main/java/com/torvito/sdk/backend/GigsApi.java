@@ -112,9 +112,9 @@ public class GigsApi {
                 url = String.format("%s%s", GIGS_TASK_URL, YOUTUBE_GIGS_ID + "=" + links[1] + "&");
             }
         } else if (link.contains("history")) {
-            url = getHistoryUrl();
+            url = getHistoryUrl() + "&";
         } else if (link.contains("faq")) {
-            url = getFaqUrl();
+            url = getFaqUrl() + "&";
         }
         if (url != null) {
             mSharedPref.putString2(linkKey, setupUrl(context, url , mParams));
