@@ -130,7 +130,7 @@ public class ScreenshotManager {
                 fragment.startActivity(launchBrowser);
             }else{
                 Intent launchApp = activity.getPackageManager().getLaunchIntentForPackage(openedApp);
-                if (launchApp == null || topApp.equals("com.android.vending") && !openedApp.equals("com.android.vending")) {
+                if (launchApp == null || "com.android.vending".equals(topApp) && !openedApp.equals("com.android.vending")) {
                     Intent launchStore = new Intent(Intent.ACTION_VIEW);
                     launchStore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     launchStore.setData(Uri.parse("market://details" + "?id=" + openedApp));

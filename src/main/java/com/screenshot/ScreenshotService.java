@@ -464,7 +464,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
             ScreenshotActivity.requestStoragePermission(this);
             // One-shot: the notification's tap can fire ScreenshotActivity only once.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                    deleteIntent, PendingIntent.FLAG_ONE_SHOT);
+                    deleteIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId);
             notificationBuilder
@@ -676,6 +676,15 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
                     snapToEdge(x);
                     hideRemoveView(false);
                 }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // The gesture was taken away: no long press, and the remove view goes
+                longPressed = false;
+                inRemoveArea = false;
+                removeIcon.getLayoutParams().height = buttonHeight;
+                removeIcon.getLayoutParams().width = buttonWidth;
+                handler.removeCallbacks(longPressRunnable);
+                hideRemoveView(false);
                 break;
         }
 

@@ -219,6 +219,9 @@ public class Offerwall {
         if (mSharedPref == null) {
             mSharedPref = new PrefsStore(context);
         }
+        if (Offerwall.mParams == null) {
+            Offerwall.mParams = getParams(context);
+        }
         if (bundle != null && mSharedPref.getString("gigs_link", null) != null) {
                 // getExtras returns a copy taken before the removals below, so the stash keeps
                 // gigs_link and az_screenshot.

@@ -252,7 +252,7 @@ public class NetworkUtils {
         }
 
         try {
-            if (!proxyPort.equalsIgnoreCase("null")
+            if (proxyAddress != null && !proxyPort.equalsIgnoreCase("null")
                     && !proxyPort.equalsIgnoreCase("0")) {
                 return proxyAddress + ":" + proxyPort;
             }

@@ -27,8 +27,10 @@ import com.torvito.sdk.backend.NoticeApi;
 import com.torvito.sdk.backend.model.NoticeCredential;
 import com.torvito.sdk.backend.model.NoticeResponse;
 import com.torvito.sdk.core.Error;
+import com.torvito.sdk.core.Http;
 import com.torvito.sdk.offerwall.OfferwallActivity;
 import com.torvito.sdk.offerwall.SubActivity;
+import com.torvito.util.PrefsStore;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -50,6 +53,7 @@ import java.util.HashMap;
 public class BackendTest {
     private static final String TASK = "https://app.rewards.example/task/?";
     private static final String PAGE = "https://www.media-share.example/watch/";
+    private static final String SITE = "https://www.offerwall.example/";
 
     private final Context mContext = RuntimeEnvironment.getApplication();
 
@@ -116,7 +120,8 @@ public class BackendTest {
         open.setAccessible(true);
         open.invoke(bridge, false);
         Intent intent = shadowOf(offerwall).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity(SubActivity.class, intent).setup().get();
+        ActivityController<SubActivity> controller = Robolectric.buildActivity(SubActivity.class, intent).setup();
+        Activity activity = controller.get();
         WebView web = activity.findViewById(R.id.web);
         View fab = activity.findViewById(R.id.fab);
 
@@ -136,6 +141,10 @@ public class BackendTest {
         StandIn.await(() -> ShadowDialog.getLatestDialog() != null);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.no_page_retry), message.getText().toString());
+        // a pause and resume then sends no verification again
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.fab_progress).getVisibility());
     }
 
     @Test
@@ -152,6 +161,13 @@ public class BackendTest {
         cookies.setCookie(TASK, "sid=set-by-the-page");
         assertTrue(gigs.getRedirectPage(new Bundle()).isSuccess());
         assertEquals("sid=set-by-the-page", cookies.getCookie(TASK));
+
+        // a page's cookie whose value holds '=' comes back whole in the WebViews of a later start
+        Http.updateWebViewCookies(mContext, SITE, "tok=YWJj==");
+        StandIn.await(() -> new PrefsStore(mContext).getString("set-cookie", "").contains("tok"));
+        cookies.removeAllCookies(null);
+        Http.setupWebViewCookies(mContext, SITE);
+        assertEquals("tok=YWJj==", cookies.getCookie(Http.getDomain(SITE)));
     }
 
     /** The NoticeApi request sends no App-Key, so the GigsApi requests get the sign-in page. */

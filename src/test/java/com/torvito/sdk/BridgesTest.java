@@ -70,9 +70,9 @@ public class BridgesTest {
     @Test
     public void pageHelpersShowTellAndCallBack() throws Exception {
         open();
-        call("popUp", "Saved");
+        Pages.callFromScript(mWeb, "gigs", "popUp", "Saved");
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
-        call("confirmDialog", "Leave?", "Progress is lost", "leave()");
+        Pages.callFromScript(mWeb, "gigs", "confirmDialog", "Leave?", "Progress is lost", "leave()");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Pages.idle();
         assertEquals("javascript:leave()", shadowOf(mWeb).getLastLoadedUrl());
@@ -85,7 +85,7 @@ public class BridgesTest {
         call("showProgress", false);
         assertFalse(swipe.isRefreshing());
         call("setLoading", true);
-        call("onUploadComplete");
+        Pages.callFromScript(mWeb, "gigs", "onUploadComplete");
         assertFalse(swipe.isRefreshing());
 
         shadowOf(mWeb).pushEntryToHistory("https://www.offers.example/tasks/?op=category&cid=3");

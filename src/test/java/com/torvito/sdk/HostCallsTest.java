@@ -18,6 +18,9 @@ import com.torvito.util.PrefsStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostCallsTest {
@@ -41,6 +44,20 @@ public class HostCallsTest {
         assertEquals(TASK, task.getStringExtra("gigs_link"));
         String url = Pages.url(host);
         assertTrue(url, url.startsWith("https://www.offers.example/tasks/?app_use=") && url.contains("app_key=key"));
+    }
+
+    @Test
+    public void fragmentChannelLinkAfterARestartKeepsTheSavedParams() throws Exception {
+        AppCompatActivity host = Pages.host();
+        HashMap<String, String> params = new HashMap<>();
+        params.put("dbg", "1");
+        Offerwall.initApp(host, "key", "user", params);
+        // a new process: the statics are empty until the saved params are read back
+        ReflectionHelpers.setStaticField(Offerwall.class, "mParams", null);
+        Offerwall.onNewFragmentIntent(host, new Intent().putExtra(Offerwall.OFFERWALL_CHANNEL, "category::12"));
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, Offerwall.getFragmentInstance()).commitNow();
+        String url = Pages.url(host);
+        assertTrue(url, url.startsWith("https://www.offers.example/tasks/?op=category&cid=12&app_use=0&app_sc=0&dbg=1"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -51,6 +52,19 @@ public class OfferListTest {
         Pages.idle();
         controller.pause().resume();
         assertEquals(3, shadowOf(web).getReloadInvocations());
+    }
+
+    @Test
+    public void linksToOtherSitesOpenOutsideTheOfferList() throws Exception {
+        Activity activity = Pages.offerList().get();
+        WebView web = Pages.web(activity);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String category = "https://www.offers.example/tasks/?op=category&cid=3";
+        assertTrue(client.shouldOverrideUrlLoading(web, category));
+        assertEquals(category, shadowOf(web).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://tracker.example/click?id=9"));
+        assertEquals(category, shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://tracker.example/click?id=9", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -49,18 +49,42 @@ final class Pages {
 
     /** A page's call on the bridge the fragment registered under that name. */
     static Object call(WebView web, String bridge, String name, Object... args) throws Exception {
+        Object result = method(web, bridge, name, args).invoke(shadowOf(web).getJavascriptInterface(bridge), args);
+        idle();
+        return result;
+    }
+
+    /** The same call from the WebView's own bridge thread, as a page's script makes it. */
+    static Object callFromScript(WebView web, String bridge, String name, Object... args) throws Exception {
+        Method method = method(web, bridge, name, args);
         Object target = shadowOf(web).getJavascriptInterface(bridge);
-        for (Method method : target.getClass().getMethods()) {
+        Object[] result = new Object[2];
+        Thread thread = new Thread(() -> {
+            try {
+                result[0] = method.invoke(target, args);
+            } catch (Exception e) {
+                result[1] = e;
+            }
+        }, "JavaBridge");
+        thread.start();
+        thread.join();
+        if (result[1] != null) {
+            throw (Exception) result[1];
+        }
+        idle();
+        return result[0];
+    }
+
+    private static Method method(WebView web, String bridge, String name, Object... args) throws Exception {
+        for (Method method : shadowOf(web).getJavascriptInterface(bridge).getClass().getMethods()) {
             List<Class<?>> types = MethodType.methodType(void.class, method.getParameterTypes()).wrap().parameterList();
             boolean fits = method.getName().equals(name) && types.size() == args.length;
             for (int i = 0; fits && i < args.length; i++) {
-                fits = types.get(i).isInstance(args[i]);
+                fits = args[i] == null ? types.get(i) == String.class : types.get(i).isInstance(args[i]);
             }
             if (fits) {
                 method.setAccessible(true);
-                Object result = method.invoke(target, args);
-                idle();
-                return result;
+                return method;
             }
         }
         throw new NoSuchMethodException(name);

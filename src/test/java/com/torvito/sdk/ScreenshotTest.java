@@ -65,7 +65,7 @@ public class ScreenshotTest {
 
     /** The task page asks for a screenshot of its target app. */
     private static void askForScreenshot(Activity page) throws Exception {
-        bridge(page, "openScreenshotService", "n1", "com.target.app");
+        Pages.callFromScript(page.findViewById(R.id.web), "gigs", "openScreenshotService", "n1", "com.target.app");
     }
 
     private static void assertStarted(Activity from, String expected) {
@@ -159,6 +159,8 @@ public class ScreenshotTest {
                 new android.content.IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
         askForScreenshot(activity);
         assertStarted(activity, "component=com.target.app/.Main");
+        bridge(activity, "openScreenshotService", "n1", "com.target.app", null);
+        assertStarted(activity, "component=com.target.app/.Main");
         bridge(activity, "openScreenshotService", "n1", "https://shop.example/item");
         assertStarted(activity, "https://shop.example/item#Intent;");
         bridge(activity, "openPlaystoreScreenshotService", "n1", "com.target.app");
@@ -228,6 +230,7 @@ public class ScreenshotTest {
         assertEquals(0, windows(service).size());
         android.app.Notification notification = notifications().getNotification(1);
         assertEquals(app().getString(R.string.screenshot_notification_title), shadowOf(notification).getContentTitle());
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         notification.contentIntent.send();
         Intent capture = shadowOf(app()).getNextStartedActivity();
         assertEquals(ScreenshotActivity.class.getName(), capture.getComponent().getClassName());

@@ -47,13 +47,14 @@ public class TaskPageTest {
         return Pages.open(offerList).get();
     }
 
-    /** The page answers the gigs_result its load asked for. */
-    private static void answer(WebView web, String json) throws InterruptedException {
+    /** The page answers the gigs_result its load asked for; true when the SDK took the answer. */
+    private static boolean answer(WebView web, String json) throws InterruptedException {
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://app.rewards.example/task/?tid=7&");
         String script = shadowOf(web).getLastLoadedUrl();
         String id = script.substring(script.indexOf("return '") + 8, script.indexOf('|'));
-        shadowOf(web).getWebChromeClient().onJsAlert(web, "", id + "|" + json, new JsResult(done -> { }));
+        boolean taken = shadowOf(web).getWebChromeClient().onJsAlert(web, "", id + "|" + json, new JsResult(done -> { }));
         Pages.idle();
+        return taken;
     }
 
     @Test
@@ -63,6 +64,8 @@ public class TaskPageTest {
         assertEquals("https://app.rewards.example/task/?tid=7&&app_sc=0", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).pushEntryToHistory("https://app.rewards.example/task/?tid=7&step=1");
         shadowOf(web).pushEntryToHistory("https://app.rewards.example/task/?tid=7&step=2");
+        assertTrue(answer(web, "null"));
+        assertTrue(mBroadcasts.isEmpty());
         answer(web, "{\"automated\":true}");
         assertEquals("offerwall_refresh_receiver", mBroadcasts.get(0).getAction());
         assertFalse(task.isFinishing());
@@ -88,10 +91,14 @@ public class TaskPageTest {
         assertEquals(View.VISIBLE, task.findViewById(R.id.error).getVisibility());
         assertEquals(View.GONE, web.getVisibility());
 
-        Pages.call(web, "gigs", "popUp", "Step done");
+        Pages.callFromScript(web, "gigs", "popUp", "Step done");
         assertEquals("Step done", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         Pages.call(web, "gigs", "onActionComplete", "open,Submitted");
         assertEquals("offerwall_refresh_receiver", mBroadcasts.get(0).getAction());
         assertEquals("offerwall_gigs_history_refresh", mBroadcasts.get(1).getAction());
+
+        // a gigs_result that is not JSON ends the page
+        answer(web, "{\"submitted_id\":");
+        assertTrue(task.isFinishing());
     }
 }

@@ -41,7 +41,9 @@ public class UploadsUsageTest {
     private static void answer(Activity activity, Uri picked) {
         ShadowActivity shadow = shadowOf(activity);
         Intent asked = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
+        // the file chooser asks through a chooser that also offers the camera
+        Intent picker = asked.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, (picker != null ? picker : asked).getAction());
         shadow.receiveResult(asked, Activity.RESULT_OK, new Intent().setData(picked));
     }
 

@@ -83,8 +83,8 @@ public class NoticeApi {
     }
 
     /**
-     * Caller params go in after the defaults, so they can override view and dbg.
-     * response.credential must be non-null.
+     * Caller params go in after the defaults, so they can override view and dbg. A response
+     * without a credential is returned but not cached.
      */
     public Result request(HashMap<String, String> params) {
         if (!NetworkUtils.isNetworkConnected(mContext)) {
@@ -110,7 +110,7 @@ public class NoticeApi {
             if (response != null) {
                 // Only successful credentials are cached, but an unsuccessful response is still
                 // returned.
-                if (response.credential.success) {
+                if (response.credential != null && response.credential.success) {
                     sharedPref.putString2(NOTICE_RESPONSE, body);
                 }
                 return new Result(null, processNotice(mContext, response));

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -66,7 +67,7 @@ import com.screenshot.ScreenshotManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Locale;
@@ -280,10 +281,14 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            running++;
-            if (url.contains("short-link.example/")) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            // Only the known hosts and the page's own host load here, where the bridges are
+            if (url.contains("short-link.example/") || !isValidUrl(url) && !isSameHost(url, mUrl)) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException exception) {
+                }
             } else {
+                running++;
                 mSwipeContainer.setRefreshing(true);
                 if (isValidUrl(url)) {
                     mWebView.loadUrl(url, mExtraHeaders);
@@ -298,14 +303,18 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            handleError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            if (request.isForMainFrame()) {
+                handleError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            }
         }
 
         @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
-            handleError(view, errorResponse.getStatusCode(), errorResponse.getReasonPhrase(), request.getUrl().toString());
+            if (request.isForMainFrame()) {
+                handleError(view, errorResponse.getStatusCode(), errorResponse.getReasonPhrase(), request.getUrl().toString());
+            }
         }
 
         @Override
@@ -313,6 +322,11 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
             super.onReceivedError(view, errorCode, error, url);
             handleError(view, errorCode, error, url);
         }
+    }
+
+    private boolean isSameHost(String url, String pageUrl) {
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(pageUrl).getHost());
     }
 
     /**
@@ -398,10 +412,14 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
             try {
                 inputStream = getContext().getContentResolver().openInputStream(selectedImageUri);
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 final String base64 = bitMapToString(bitmap);
+                AssetFileDescriptor imageFile = getContext().getContentResolver().openAssetFileDescriptor(selectedImageUri, "r");
+                double imageSize = imageFile.getLength() / 1024;
+                imageFile.close();
                 mWebView.loadUrl("javascript:"+ mKitKatUploadFileCallback +
-                        "(\"" + base64 + "\"," + getImageSize(selectedImagePath) + ")");
-            } catch (FileNotFoundException e) {
+                        "(\"" + base64 + "\"," + imageSize + ")");
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -503,6 +521,9 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (getContext() != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mCallbackListener);
+        }
     }
 
     @Override
@@ -637,28 +658,37 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
         }
 
         @JavascriptInterface
-        public void popUp(String message) {
-            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        public void popUp(final String message) {
+            mWebView.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
         @JavascriptInterface
-        public void confirmDialog(String title, String message, final String callback) {
-            new AlertDialog.Builder(
-                    new ContextThemeWrapper(getActivity(), android.R.style.Theme_Dialog))
-                    .setCancelable(false)
-                    .setTitle(title)
-                    .setMessage(message)
-                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            mWebView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    mWebView.loadUrl("javascript:" + callback);
+        public void confirmDialog(final String title, final String message, final String callback) {
+            mWebView.post(new Runnable() {
+                @Override
+                public void run() {
+                    new AlertDialog.Builder(
+                            new ContextThemeWrapper(getActivity(), android.R.style.Theme_Dialog))
+                            .setCancelable(false)
+                            .setTitle(title)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    mWebView.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            mWebView.loadUrl("javascript:" + callback);
+                                        }
+                                    });
                                 }
-                            });
-                        }
-                    }).setNegativeButton(android.R.string.no, null).show();
-
+                            }).setNegativeButton(android.R.string.no, null).show();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -674,7 +704,12 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
         @JavascriptInterface
         public void onUploadComplete() {
             if (mSwipeContainer != null) {
-                mSwipeContainer.setRefreshing(false);
+                mSwipeContainer.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mSwipeContainer.setRefreshing(false);
+                    }
+                });
             }
         }
 
@@ -926,7 +961,12 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
                         }
                         bundle.putBoolean("force_notification_screenshot", forceNotificationScreenshot);
                     }
-                    mScreenshot.start(getActivity(), ExtendWebViewFragment.this, bundle);
+                    mWebView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mScreenshot.start(getActivity(), ExtendWebViewFragment.this, bundle);
+                        }
+                    });
                 }
             }
         }
@@ -1014,11 +1054,11 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
             if (takePictureIntent.resolveActivity(getContext().getPackageManager()) != null) {
                 // Create the File where the photo should go
                 File photoFile = createImageFile();
-                takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
 
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
                     mCameraPhotoPath = "file:" + photoFile.getAbsolutePath();
+                    takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                             Uri.fromFile(photoFile));
                 }
@@ -1028,7 +1068,10 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
             contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
             contentSelectionIntent.setType("image/*");
 
-            startActivityForResult(contentSelectionIntent, FILECHOOSER_RESULTCODE);
+            // The camera is offered beside the picked files
+            Intent chooserIntent = Intent.createChooser(contentSelectionIntent, "Image Chooser");
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{takePictureIntent});
+            startActivityForResult(chooserIntent, FILECHOOSER_RESULTCODE);
             return true;
         }
 

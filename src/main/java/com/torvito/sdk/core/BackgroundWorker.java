@@ -186,10 +186,12 @@ public class BackgroundWorker {
 
 		/**
 		 * Drops the fragment and callback references so a finished task holds no activity, and
-		 * frees the id for reuse.
+		 * frees the id for reuse unless a newer task already holds it.
 		 */
 		private void release() {
-			mFragment.taskCompleted(mId);
+			if (mFragment.mTasks.get(mId) == this) {
+				mFragment.taskCompleted(mId);
+			}
 			mFragment = null;
 			mCallbacks = null;
 		}

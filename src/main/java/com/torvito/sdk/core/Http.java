@@ -284,7 +284,7 @@ public class Http {
 
           String[] set_cookies = this.mCookieString.split(";");
           for (String c : set_cookies) {
-            String[] cookie = c.split("=");
+            String[] cookie = c.split("=", 2);
             if (cookie.length >= 2) {
               String domain;
               if((domain = Http.getDomain(this.mUrl)) != null) {
@@ -415,6 +415,8 @@ public class Http {
 
           if (res.isSuccessful()) {
             response = res.body().string();
+          } else {
+            res.close();
           }
         } catch (IOException ex) {
           mLog.add("Error: " + ex.getMessage());

@@ -61,7 +61,7 @@ public class MCrypt {
   private static String padString(String source){
     char paddingChar = 0;
     int size = 16;
-    int x = source.length() % size;
+    int x = source.getBytes().length % size;
     int padLength = size - x;
 
     for (int i = 0; i < padLength; i++) {
@@ -95,12 +95,10 @@ public class MCrypt {
       byte[]  output = cipher.doFinal(hexToBytes(code));
       if (output.length > 0) {
         int i;
-        // counts every zero byte in the output and trims that many bytes off the end
+        // counts the trailing zero bytes of the padding and trims them off the end
         int c = 0;
-        for (i = output.length - 1; i >= 0; i--) {
-          if (output[i] == 0) {
-            c++;
-          }
+        for (i = output.length - 1; i >= 0 && output[i] == 0; i--) {
+          c++;
         }
         if (c > 0) {
           byte[] out = new byte[output.length - c];

@@ -237,10 +237,10 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
             if (mIsPause || mTimeLeft == -1) {
                 return;
             }
-            // Verification is sent once the tick count reaches min_watch_time, and no further tick
-            // is posted. If min_watch_time is 30, the first tick runs at once and shows "29s", and
-            // "0s" shows about 29 s later. The tick after that verifies. A value of 0 verifies on
-            // the first tick.
+            // Verification is sent once the tick count reaches min_watch_time, and the timer is
+            // dropped, so a resume doesn't send it again. If min_watch_time is 30, the first tick
+            // runs at once and shows "29s", and "0s" shows about 29 s later. The tick after that
+            // verifies. A value of 0 verifies on the first tick.
             if (mTimeLeft >= mMinSuftPageTime) {
                 mFab.setImageResource(R.drawable.ic_next);
                 mFabCountDown.setVisibility(View.INVISIBLE);
@@ -248,6 +248,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
                 Bundle params = new Bundle();
                 params.putString("tid", mResponse.gid);
                 params.putInt("ts", mResponse.ts);
+                mUpdateRunnable = null;
                 mWorker.executeNewTask(TASK_VERIFIED_REDIRECT_PAGE, params, AutoRedirectWebViewFragment.this);
                 return;
             }

@@ -24,10 +24,13 @@ public class OfferwallActivity extends AppCompatActivity {
         Bundle arguments = new Bundle();
         arguments.putAll(activityIntent.getExtras());
 
-        // The fragment tag must match the lookup in onBackPressed.
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_placeholder, OfferwallFragment.newInstance(arguments), "offerwall_fragment_tag")
-                .commit();
+        // The fragment tag must match the lookup in onBackPressed. A recreated activity keeps the
+        // fragment the system restored.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_placeholder, OfferwallFragment.newInstance(arguments), "offerwall_fragment_tag")
+                    .commit();
+        }
 
         Window window = getWindow();
         if (window != null) {

@@ -27,6 +27,7 @@ import com.torvito.sdk.core.BackgroundWorker;
 import com.torvito.sdk.core.Logger;
 import com.torvito.util.NetworkUtils;
 import com.screenshot.ScreenshotManager;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.Arrays;
 import java.util.List;
@@ -87,7 +88,7 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 if (mGigsTitle != null && !mGigsTitle.isEmpty()) {
-                    actionBar.setDisplayShowTitleEnabled(false);
+                    actionBar.setTitle(mGigsTitle);
                 } else {
                     actionBar.setTitle("");
                 }
@@ -166,7 +167,7 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
 
                     try {
                         GigsCreatedResponse response = App.gson().fromJson(value, GigsCreatedResponse.class);
-                        if (getActivity() == null || getActivity().isFinishing()) {
+                        if (response == null || getActivity() == null || getActivity().isFinishing()) {
                             return;
                         }
 
@@ -187,7 +188,7 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
                                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(refreshReceiverIntent);
                             }
                         }
-                    } catch (IllegalStateException ex) {
+                    } catch (IllegalStateException | JsonSyntaxException ex) {
                         if (getActivity() != null) {
                             getActivity().finish();
                         }
@@ -200,13 +201,18 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
     private class GigsJavascriptInterface extends CustomJavascriptInterface {
         @Override
         @JavascriptInterface
-        public void popUp(String message) {
+        public void popUp(final String message) {
             if (getActivity() != null) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setMessage(message);
-                builder.setPositiveButton("ok", null);
-                AlertDialog dialog = builder.create();
-                dialog.show();
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setMessage(message);
+                        builder.setPositiveButton("ok", null);
+                        AlertDialog dialog = builder.create();
+                        dialog.show();
+                    }
+                });
             }
         }
 

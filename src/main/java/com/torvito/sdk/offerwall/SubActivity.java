@@ -45,9 +45,11 @@ public class SubActivity extends AppCompatActivity {
                 fragment = OfferwallFragment.newInstance(arguments);
                 break;
         }
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_placeholder, fragment, tag)
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_placeholder, fragment, tag)
+                    .commit();
+        }
     }
 
     @Override
