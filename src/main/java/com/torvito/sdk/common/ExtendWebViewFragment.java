@@ -410,13 +410,12 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
                 mSwipeContainer.setRefreshing(true);
             }
             try {
-                inputStream = getContext().getContentResolver().openInputStream(selectedImageUri);
+                AssetFileDescriptor imageFile = getContext().getContentResolver().openAssetFileDescriptor(selectedImageUri, "r");
+                inputStream = imageFile.createInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                double imageSize = imageFile.getLength() / 1024;
                 inputStream.close();
                 final String base64 = bitMapToString(bitmap);
-                AssetFileDescriptor imageFile = getContext().getContentResolver().openAssetFileDescriptor(selectedImageUri, "r");
-                double imageSize = imageFile.getLength() / 1024;
-                imageFile.close();
                 mWebView.loadUrl("javascript:"+ mKitKatUploadFileCallback +
                         "(\"" + base64 + "\"," + imageSize + ")");
             } catch (IOException e) {
