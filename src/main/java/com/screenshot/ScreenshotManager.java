@@ -114,7 +114,7 @@ public class ScreenshotManager {
     private void startCapture() {
         PrefsStore prefsStore = new PrefsStore(activity);
         if (isNotificationStyle(activity.getApplicationContext()) && !prefsStore.getBoolean("pref_screenshot_tutorial", false)) {
-            prefsStore.putBoolean2("pref_screenshot_tutorial", true);
+            prefsStore.putBoolean("pref_screenshot_tutorial", true);
             Intent intent = new Intent(activity, ScreenshotTutorialActivity.class);
             fragment.startActivityForResult(intent, 1003);
             return;

@@ -726,8 +726,8 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
             Intent intent = new Intent(ScreenshotService.this, launcherActivity);
             PrefsStore store = new PrefsStore(ScreenshotService.this);
             // Written before the activity starts, so the launched screen can read them.
-            store.putString2("gigs_filter_link", gigFilterLink);
-            store.putString2("gigs_link", gigLink);
+            store.putString("gigs_filter_link", gigFilterLink);
+            store.putString("gigs_link", gigLink);
 
             intent.putExtra("az_screenshot", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

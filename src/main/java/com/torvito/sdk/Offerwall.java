@@ -82,16 +82,16 @@ public class Offerwall {
                 // These debug keys are also stored on their own in prefs, so code that reads them
                 // later does not need mParams.
                 if (params.containsKey("dbm")) {
-                    mSharedPref.putString2("dbm",params.get("dbm"));
+                    mSharedPref.putString("dbm",params.get("dbm"));
                 }
                 if (params.containsKey("az_dbm")) {
-                    mSharedPref.putString2("az_dbm",params.get("az_dbm"));
+                    mSharedPref.putString("az_dbm",params.get("az_dbm"));
                 }
                 if (params.containsKey("moo_dbm")) {
-                    mSharedPref.putString2("moo_dbm",params.get("moo_dbm"));
+                    mSharedPref.putString("moo_dbm",params.get("moo_dbm"));
                 }
                 if (params.containsKey("force_notification_manufacturer")) {
-                    mSharedPref.putBoolean2("force_notification_manufacturer",Boolean.parseBoolean(params.get("force_notification_manufacturer")));
+                    mSharedPref.putBoolean("force_notification_manufacturer",Boolean.parseBoolean(params.get("force_notification_manufacturer")));
                 }
             }
             mParams.put(APP_KEY, appKey);
@@ -114,7 +114,7 @@ public class Offerwall {
         if (mSharedPref == null) {
             mSharedPref = new PrefsStore(context);
         }
-        mSharedPref.putString2(PARAMS, App.gson().toJson(params));
+        mSharedPref.putString(PARAMS, App.gson().toJson(params));
     }
 
     /**

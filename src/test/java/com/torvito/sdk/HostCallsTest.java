@@ -30,7 +30,7 @@ public class HostCallsTest {
     @Test
     public void fragmentInHostActivityTakesStashedExtrasOnce() throws Exception {
         AppCompatActivity host = Pages.host();
-        new PrefsStore(host).putString2("gigs_link", "https://app.rewards.example/task/?tid=1&");
+        new PrefsStore(host).putString("gigs_link", "https://app.rewards.example/task/?tid=1&");
         Intent intent = new Intent().putExtra("gigs_link", TASK).putExtra(Offerwall.AZ_SCREENSHOT, true);
         Offerwall.onNewFragmentIntent(host, intent);
         assertFalse(intent.hasExtra("gigs_link"));

@@ -117,7 +117,7 @@ public class GigsApi {
             url = getFaqUrl() + "&";
         }
         if (url != null) {
-            mSharedPref.putString2(linkKey, setupUrl(context, url , mParams));
+            mSharedPref.putString(linkKey, setupUrl(context, url , mParams));
         }
     }
 

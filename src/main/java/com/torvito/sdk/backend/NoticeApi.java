@@ -111,7 +111,7 @@ public class NoticeApi {
                 // Only successful credentials are cached, but an unsuccessful response is still
                 // returned.
                 if (response.credential != null && response.credential.success) {
-                    sharedPref.putString2(NOTICE_RESPONSE, body);
+                    sharedPref.putString(NOTICE_RESPONSE, body);
                 }
                 return new Result(null, processNotice(mContext, response));
             } else {

@@ -97,14 +97,14 @@ public class AppUsageStateManager {
                 if (mSharedPref == null)
                     mSharedPref = new PrefsStore(context);
 
-                mSharedPref.putBoolean2(IS_ACTIVITY_FOUND, false);
+                mSharedPref.putBoolean(IS_ACTIVITY_FOUND, false);
             }
         } catch (SecurityException e) {
             if (context != null) {
                 if (mSharedPref == null)
                     mSharedPref = new PrefsStore(context);
 
-                mSharedPref.putBoolean2(IS_ACTIVITY_FOUND, false);
+                mSharedPref.putBoolean(IS_ACTIVITY_FOUND, false);
             }
         }
     }

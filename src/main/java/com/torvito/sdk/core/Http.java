@@ -311,7 +311,7 @@ public class Http {
             sb.append(entry.getValue()).append("||");
           }
 
-          mPrefUtil.putString2(COOKIES,sb.toString());
+          mPrefUtil.putString(COOKIES,sb.toString());
 
         }
         catch (IllegalArgumentException e){

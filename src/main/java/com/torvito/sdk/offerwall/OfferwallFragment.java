@@ -113,7 +113,7 @@ public class OfferwallFragment extends ExtendWebViewFragment {
         }
         String filterLink = mSharedPref.getString(OfferwallFragmentGigsItem.GIGS_FILTER_LINK, null);
         if (filterLink != null) {
-            mSharedPref.remove2(OfferwallFragmentGigsItem.GIGS_FILTER_LINK);
+            mSharedPref.remove(OfferwallFragmentGigsItem.GIGS_FILTER_LINK);
             return filterLink;
         }
         return GigsApi.getCategoryUrl(getContext(), mParams) + "&" + mQuery;
@@ -133,7 +133,7 @@ public class OfferwallFragment extends ExtendWebViewFragment {
             subActivity.putExtra(OfferwallFragmentGigsItem.GIGS_FILTER_LINK, mUrl);
             subActivity.putExtra(OfferwallFragmentGigsItem.GIGS_LINK, gigsLink);
             getArguments().remove(OfferwallFragmentGigsItem.GIGS_LINK);
-            mSharedPref.remove2(OfferwallFragmentGigsItem.GIGS_LINK);
+            mSharedPref.remove(OfferwallFragmentGigsItem.GIGS_LINK);
             startActivity(subActivity);
         }
     }

@@ -81,7 +81,7 @@ public class OfferwallFragmentHistory extends ExtendWebViewFragment {
             subActivity.putExtra("page_type", "gigs_item_page");
             subActivity.putExtra(OfferwallFragmentGigsItem.GIGS_FILTER_LINK, mUrl);
             subActivity.putExtra(OfferwallFragmentGigsItem.GIGS_LINK, gigsLink);
-            mSharedPref.remove2("gigs_link");
+            mSharedPref.remove("gigs_link");
             startActivity(subActivity);
         }
     }
