@@ -189,8 +189,8 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
             animator.addUpdateListener(animation -> {
                 if (!destroyed) {
                     WindowManager.LayoutParams lp1 = (WindowManager.LayoutParams) removeView.getLayoutParams();
-                    float xVal = (float) animation.getAnimatedValue();
-                    lp1.y = Math.round(xVal);
+                    float yVal = (float) animation.getAnimatedValue();
+                    lp1.y = Math.round(yVal);
                     windowManager.updateViewLayout(removeView, lp1);
                 }
             });
@@ -243,27 +243,27 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
                 if (usageStatsList != null && !usageStatsList.isEmpty()) {
                     // Keyed by last-used time, so lastKey() is the most recent app. Entries with
                     // equal timestamps overwrite each other, and the later one in the list wins.
-                    SortedMap<Long, UsageStats> mySortedMap = new TreeMap<Long, UsageStats>();
+                    SortedMap<Long, UsageStats> appsByLastUse = new TreeMap<Long, UsageStats>();
                     for (UsageStats usageStats : usageStatsList) {
                         // The system package "android" is skipped so it never counts as the
                         // foreground app.
                         if (!usageStats.getPackageName().equals("android")) {
-                            mySortedMap.put(usageStats.getLastTimeUsed(), usageStats);
+                            appsByLastUse.put(usageStats.getLastTimeUsed(), usageStats);
                         }
                     }
 
-                    if (!mySortedMap.isEmpty()) {
-                        String topMostPackageName = mySortedMap.get(mySortedMap.lastKey()).getPackageName();
+                    if (!appsByLastUse.isEmpty()) {
+                        String topMostPackageName = appsByLastUse.get(appsByLastUse.lastKey()).getPackageName();
 
                         // Holds topMostApp only when that package is installed. The dialog's OK
                         // button can launch it only in that case.
-                        String t = null;
+                        String installedApp = null;
                         if (getApplicationContext() != null) {
                             if (NetworkUtils.isPackageInstalled(getApplicationContext(), topMostApp)) {
-                                t = topMostApp;
+                                installedApp = topMostApp;
                             }
                         }
-                        final String finalPackage = t;
+                        final String finalPackage = installedApp;
 
                         // For a web target, any browser in front, or any expected package, is
                         // accepted.
@@ -448,23 +448,23 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
             // and defaults.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence channelName = "Screenshot Notifications";
-                NotificationChannel mChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
-                mChannel.setDescription("Screenshot related app/browser to prevent spam");
-                mChannel.enableLights(true);
-                mChannel.setLightColor(Color.RED);
+                NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
+                channel.setDescription("Screenshot related app/browser to prevent spam");
+                channel.enableLights(true);
+                channel.setLightColor(Color.RED);
                 long[] pattern = {500};
-                mChannel.setVibrationPattern(pattern);
-                mChannel.enableVibration(true);
-                notificationManager.createNotificationChannel(mChannel);
+                channel.setVibrationPattern(pattern);
+                channel.enableVibration(true);
+                notificationManager.createNotificationChannel(channel);
             }
 
-            Intent deleteIntent = new Intent(ScreenshotService.this, ScreenshotActivity.class);
-            deleteIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            deleteIntent.putExtra("file_name", screenshotFileName);
+            Intent screenshotIntent = new Intent(ScreenshotService.this, ScreenshotActivity.class);
+            screenshotIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            screenshotIntent.putExtra("file_name", screenshotFileName);
             ScreenshotActivity.requestStoragePermission(this);
             // One-shot: the notification's tap can fire ScreenshotActivity only once.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                    deleteIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                    screenshotIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId);
             notificationBuilder
@@ -660,12 +660,12 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
                     // Keep the button within the vertical screen bounds
 
                     int realY = paramStartY + deltaY2;
-                    int hg = floatingView.getHeight();
+                    int viewHeight = floatingView.getHeight();
                     int offset = getOffsetPx();
                     if (realY < 0) {
                         realY = 0;
-                    } else if (realY + (hg + offset) > screenSize.y) {
-                        realY = screenSize.y - (hg + offset);
+                    } else if (realY + (viewHeight + offset) > screenSize.y) {
+                        realY = screenSize.y - (viewHeight + offset);
                     }
 
                     // No updateViewLayout follows here; the clamped y reaches the window through

@@ -118,12 +118,12 @@ public class NetworkUtils {
 
     @Nullable
     public static String encryptToHex(String data) {
-        MCrypt mCrypt = new MCrypt();
+        MCrypt crypt = new MCrypt();
         String encrypted = null;
 
         try {
             // Any encryption failure is logged and yields null, so callers must handle null.
-            encrypted = MCrypt.bytesToHex(mCrypt.encrypt(data));
+            encrypted = MCrypt.bytesToHex(crypt.encrypt(data));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class GigsApi {
 
-    private static final String mBaseUrl = App.getIsLive() ? "https://www.offers.example/tasks/?" : "https://www.staging.example/offers/tasks/?";
+    private static final String BASE_URL = App.getIsLive() ? "https://www.offers.example/tasks/?" : "https://www.staging.example/offers/tasks/?";
     private static final String GIGS_PROFILE_URL = App.getIsLive() ? "https://app.rewards.example/profile/?" : "https://www.staging.example/rewards/profile/?";
     private static final String GIGS_TASK_URL = App.getIsLive() ? "https://app.rewards.example/task/?" : "https://www.staging.example/rewards/task/?";
 
@@ -38,7 +38,7 @@ public class GigsApi {
     private static PrefsStore mSharedPref;
 
     public static final String YOUTUBE_GIGS_ID = "tid";
-    public static final String YOUTUBE_TIMSTAMP = "ts";
+    public static final String YOUTUBE_TIMESTAMP = "ts";
     public static final String YOUTUBE_ERROR = "sid";
     public static final String IS_FEATURED = "is_featured";
 
@@ -59,15 +59,15 @@ public class GigsApi {
 
     /**
      * Appends "app_use=X&app_sc=Y" and, on live only, "&dbg=...". urlString must already end in
-     * "?" or "&", because the first pair has no separator. Example: mBaseUrl +
+     * "?" or "&", because the first pair has no separator. Example: BASE_URL +
      * "app_use=1&app_sc=0".
      */
-    private static String setupUrl(Context context, String urlString, HashMap<String, String> mParams) {
+    private static String setupUrl(Context context, String urlString, HashMap<String, String> params) {
         String appUseUrl = String.format("app_use=%s" , checkPermissionAdded(context) );
         String appScUrl = String.format("&app_sc=%s" , ScreenshotManager.needsUsageAccessCheck(context) ? 1 : 0);
         String debugString = "";
-        if (mParams != null && mParams.containsKey("dbg") && App.getIsLive()) {
-            debugString = "&dbg=" + mParams.get("dbg");
+        if (params != null && params.containsKey("dbg") && App.getIsLive()) {
+            debugString = "&dbg=" + params.get("dbg");
         }
         return urlString  + appUseUrl + appScUrl + debugString;
     }
@@ -76,24 +76,24 @@ public class GigsApi {
      * Built without setupUrl, so it carries no app_use or app_sc flags.
      */
     public static String getHistoryUrl() {
-        return String.format("%s%s", mBaseUrl, "ty=3");
+        return String.format("%s%s", BASE_URL, "ty=3");
     }
 
     public static String getFaqUrl() {
         return String.format("%s%s", GIGS_PROFILE_URL, "ty=faq");
     }
 
-    public static String getCategoryUrl(Context context, HashMap<String, String> mParams) {
-        return setupUrl(context, mBaseUrl, mParams);
+    public static String getCategoryUrl(Context context, HashMap<String, String> params) {
+        return setupUrl(context, BASE_URL, params);
     }
 
     /**
      * Substrings are checked in this order and the first match wins: category, gig, history, faq.
-     * Example: "category::12" stores mBaseUrl + "op=category&cid=12&" plus the setupUrl flags.
+     * Example: "category::12" stores BASE_URL + "op=category&cid=12&" plus the setupUrl flags.
      * Category and gig links must split into exactly two parts. Anything else, or an unmatched
      * link, stores nothing.
      */
-    public static void setupCategoryUrl(Context context, String link, HashMap<String, String> mParams) {
+    public static void setupCategoryUrl(Context context, String link, HashMap<String, String> params) {
         String url = null;
         // Channel links have the form "<type>::<id>"
         String[] links = link.split("::");
@@ -103,7 +103,7 @@ public class GigsApi {
         }
         if (link.contains("category")) {
             if (links.length == 2) {
-                url = String.format("%s%s", mBaseUrl, "op=category&cid=" + links[1] + "&");
+                url = String.format("%s%s", BASE_URL, "op=category&cid=" + links[1] + "&");
             }
         } else if (link.contains("gig")) {
             // Offerwall.onNewIntent checks this key to decide whether to open the offerwall.
@@ -117,7 +117,7 @@ public class GigsApi {
             url = getFaqUrl() + "&";
         }
         if (url != null) {
-            mSharedPref.putString(linkKey, setupUrl(context, url , mParams));
+            mSharedPref.putString(linkKey, setupUrl(context, url , params));
         }
     }
 
@@ -160,7 +160,7 @@ public class GigsApi {
                     params.put("op", "watched");
                 if (bundle.containsKey(YOUTUBE_GIGS_ID)) {
                     params.put(YOUTUBE_GIGS_ID, bundle.getString(YOUTUBE_GIGS_ID));
-                    params.put("hsh", NetworkUtils.encryptToHex(bundle.getString(YOUTUBE_GIGS_ID) + "," + bundle.getInt(YOUTUBE_TIMSTAMP)));
+                    params.put("hsh", NetworkUtils.encryptToHex(bundle.getString(YOUTUBE_GIGS_ID) + "," + bundle.getInt(YOUTUBE_TIMESTAMP)));
                 }
                 break;
             case TASK_REPORT_YOUTUBE:

@@ -89,9 +89,9 @@ public class AppUsageStateManager {
     public static void openAppUsagePermission(Context context) {
         // NEW_TASK is set so this also works from a non-activity context.
         try {
-            Intent intnt = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-            intnt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intnt);
+            Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             if (context != null) {
                 if (mSharedPref == null)

@@ -86,11 +86,11 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
     public final static String WEBVIEW_CALLBACK_RECEIVER = "extendWebViewFragment_callback_receiver";
     public final static String WEBVIEW_JS_CALLBACK = "extendWebViewFragment_js_callback";
     final String SNACK_BAR_MESSAGE = "snack_bar_message";
-    public boolean sIsTab;
+    public boolean mIsTab;
     public String mUrl;
     protected String mGigsFilterUrl;
     private final String IS_WEBVIEW_CUSTOM_UA = "is_webview_custom_ua";
-    private String TASK_INIT;
+    private String mInitTask;
     BroadcastReceiver mCallbackListener = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -140,7 +140,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
         cookieManager.setAcceptCookie(true);
 
         if (!mUrl.isEmpty()) {
-            mWorker.executeTask(TASK_INIT, null, this);
+            mWorker.executeTask(mInitTask, null, this);
         }
     }
 
@@ -158,7 +158,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
 
 
         public CustomWebViewClient(View view, String url, String task) {
-            TASK_INIT = task;
+            mInitTask = task;
 
             mWebView = (WebView) view.findViewById(R.id.web);
             mErrorView = view.findViewById(R.id.error);
@@ -373,7 +373,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mWorker = new BackgroundWorker(getActivity());
-        if (!sIsTab) {
+        if (!mIsTab) {
             reloadWebView();
         }
     }
@@ -527,7 +527,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
 
     @Override
     public Result executeTaskInBackground(String task, Bundle param) {
-        if (task.equals(TASK_INIT)) {
+        if (task.equals(mInitTask)) {
             if (getContext() != null) {
                 Http.setupWebViewCookies(getContext(), mUrl);
             }
@@ -538,7 +538,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
 
     @Override
     public void onBackgroundTaskCompleted(String task, Result result) {
-        if (task.equals(TASK_INIT)) {
+        if (task.equals(mInitTask)) {
             if (result.isSuccess() && getContext() != null) {
                 if (!mHasInit) {
                     mHasInit = true;
@@ -837,9 +837,9 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
         public String checkAppUsage(String appPackage) {
             AppUsageResponse response = new AppUsageResponse();
             response.enabled = AppUsageStateManager.checkAppUsagePermission(getContext());
-            AppUsageStateManager mAppUsage = new AppUsageStateManager(getContext());
-            response.appUsageTime = mAppUsage.getAppUsageTime(appPackage);
-            response.appInstalledTime = mAppUsage.getAppInstalledTime(getContext(), appPackage);
+            AppUsageStateManager appUsage = new AppUsageStateManager(getContext());
+            response.appUsageTime = appUsage.getAppUsageTime(appPackage);
+            response.appInstalledTime = appUsage.getAppInstalledTime(getContext(), appPackage);
             return App.gson().toJson(response);
         }
 
@@ -886,15 +886,15 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
 
         @JavascriptInterface
         public String getScreenshotBase64(String appPackage) {
-            String mScreenImagePath = mScreenshot.findScreenshot(appPackage);
-            if (mScreenImagePath != null && getContext() != null && ScreenshotManager.hasStoragePermission(getContext())) {
-                File f = new File(mScreenImagePath);
+            String screenImagePath = mScreenshot.findScreenshot(appPackage);
+            if (screenImagePath != null && getContext() != null && ScreenshotManager.hasStoragePermission(getContext())) {
+                File f = new File(screenImagePath);
                 if (f.exists() && f.length() > 0) {
                     Bitmap bitmap = BitmapFactory.decodeFile(mScreenshot.findScreenshot(appPackage));
                     JSONObject obj = new JSONObject();
                     try {
                         obj.put("image", bitMapToString(bitmap));
-                        obj.put("size", getImageSize(mScreenImagePath));
+                        obj.put("size", getImageSize(screenImagePath));
                         return obj.toString();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -924,9 +924,9 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
 
         @JavascriptInterface
         public void deleteScreenshot(String storeFileName) {
-            String mScreenImagePath = mScreenshot.findScreenshot(storeFileName);
-            if (mScreenImagePath != null) {
-                File f = new File(mScreenImagePath);
+            String screenImagePath = mScreenshot.findScreenshot(storeFileName);
+            if (screenImagePath != null) {
+                File f = new File(screenImagePath);
                 if (f.exists()) {
                     f.delete();
                 }
@@ -984,7 +984,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
 
         private ProgressBar pb;
 
-        private AlertDialog builder;
+        private AlertDialog mPopupDialog;
 
         @Override
         public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message msg) {
@@ -1003,14 +1003,14 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
             webSettings.setSaveFormData(true);
 
             // Create popup dialog
-            builder = new AlertDialog.Builder(getContext(), R.style.AlertDialog).create();
-            builder.setTitle("");
+            mPopupDialog = new AlertDialog.Builder(getContext(), R.style.AlertDialog).create();
+            mPopupDialog.setTitle("");
 
             // Add the webview inside the dialog
-            builder.setView(mWebviewPop);
-            builder.show();
+            mPopupDialog.setView(mWebviewPop);
+            mPopupDialog.show();
             // Let the popup take focus and show the keyboard
-            builder.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+            mPopupDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                     | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
             // Enable the Cookies
@@ -1034,7 +1034,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
                 // Empty
             }
             try {
-                builder.dismiss();
+                mPopupDialog.dismiss();
             } catch (Exception e) {
                 // Empty
             }
@@ -1076,13 +1076,13 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
 
         private File createImageFile() {
             File photoStorageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-            File albumF = new File(photoStorageDir, "Gigs");
-            if (!albumF.exists()) {
-                albumF.mkdirs();
+            File albumDir = new File(photoStorageDir, "Gigs");
+            if (!albumDir.exists()) {
+                albumDir.mkdirs();
             }
             String timeStamp = String.valueOf(System.currentTimeMillis());
             String fileName = "IMG_" + timeStamp;
-            return new File(albumF + File.separator + fileName + ".jpg");
+            return new File(albumDir + File.separator + fileName + ".jpg");
         }
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {

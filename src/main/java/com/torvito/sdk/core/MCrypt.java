@@ -15,11 +15,11 @@ public class MCrypt {
   private Cipher cipher;
 
   private String iv = "YOUR_IV_16_BYTES";
-  private String SecretKey = "YOUR_KEY_16BYTES";
+  private String secretKey = "YOUR_KEY_16BYTES";
 
   public MCrypt() {
     ivspec = new IvParameterSpec(iv.getBytes());
-    keyspec = new SecretKeySpec(SecretKey.getBytes(), "AES");
+    keyspec = new SecretKeySpec(secretKey.getBytes(), "AES");
     try {
       cipher = Cipher.getInstance("AES/CBC/NoPadding");
     } catch (NoSuchAlgorithmException e) {

@@ -57,7 +57,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
     private WebView mWebView;
     private FloatingActionButton mFab;
     private TextView mFabCountDown;
-    private ProgressBar mFabProgess;
+    private ProgressBar mFabProgress;
     private ActionBar mActionBar;
     private BackgroundWorker mWorker;
     private GigsApi mGigsBackend;
@@ -71,7 +71,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
     private AlertDialog mNoPageDialog;
     private boolean mIsNoPageAvailable;
     private int mTimeLeft;
-    private int mMinSuftPageTime;
+    private int mMinWatchTime;
 
     //region fragment lifecycle
     public static AutoRedirectWebViewFragment newInstance(Bundle args) {
@@ -111,8 +111,8 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
             }
         });
         mFabCountDown = mView.findViewById(R.id.fab_countdown);
-        mFabProgess = mView.findViewById(R.id.fab_progress);
-        mFabProgess.getIndeterminateDrawable().setColorFilter(
+        mFabProgress = mView.findViewById(R.id.fab_progress);
+        mFabProgress.getIndeterminateDrawable().setColorFilter(
                 getResources().getColor(R.color.primary), PorterDuff.Mode.SRC_IN);
 
         return mView;
@@ -194,7 +194,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
         // mTimeLeft is 0.
         mIsTouch = false;
         mTimeLeft = 0;
-        mMinSuftPageTime = mResponse.page_info.min_watch_time;
+        mMinWatchTime = mResponse.page_info.min_watch_time;
         setUrl(mResponse.page_info.url);
         mFab.setBackgroundTintList(
                 ColorStateList.valueOf(AppResources.getColor(R.color.text_grey)));
@@ -206,8 +206,8 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
 
     public class AutoRedirectCustomWebViewClient extends CustomWebViewClient {
 
-        AutoRedirectCustomWebViewClient(View view, String url, String title) {
-            super(view, url, title);
+        AutoRedirectCustomWebViewClient(View view, String url, String task) {
+            super(view, url, task);
         }
 
         @Override
@@ -223,7 +223,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
                         mHandler = new Handler(Looper.getMainLooper());
                         mUpdateRunnable = new UpdateTimerRunnable();
                         mHandler.postDelayed(mUpdateRunnable, 0);
-                        mFabProgess.setVisibility(View.INVISIBLE);
+                        mFabProgress.setVisibility(View.INVISIBLE);
                     }
                 }
             }
@@ -241,10 +241,10 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
             // dropped, so a resume doesn't send it again. If min_watch_time is 30, the first tick
             // runs at once and shows "29s", and "0s" shows about 29 s later. The tick after that
             // verifies. A value of 0 verifies on the first tick.
-            if (mTimeLeft >= mMinSuftPageTime) {
+            if (mTimeLeft >= mMinWatchTime) {
                 mFab.setImageResource(R.drawable.ic_next);
                 mFabCountDown.setVisibility(View.INVISIBLE);
-                mFabProgess.setVisibility(View.VISIBLE);
+                mFabProgress.setVisibility(View.VISIBLE);
                 Bundle params = new Bundle();
                 params.putString("tid", mResponse.gid);
                 params.putInt("ts", mResponse.ts);
@@ -255,7 +255,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
             mTimeLeft++;
             // Remaining seconds are formatted with Locale.US, so the digits don't depend on the
             // device locale.
-            mFabCountDown.setText(String.format(Locale.US, "%ds", mMinSuftPageTime - mTimeLeft));
+            mFabCountDown.setText(String.format(Locale.US, "%ds", mMinWatchTime - mTimeLeft));
             mHandler.postDelayed(this, 1000);
         }
     }
@@ -311,14 +311,14 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
                     mFab.setClickable(true);
                     mFab.setBackgroundTintList(ColorStateList.
                             valueOf(AppResources.getColor(R.color.primary)));
-                    mFabProgess.setVisibility(View.INVISIBLE);
+                    mFabProgress.setVisibility(View.INVISIBLE);
                 } else {
                     // If there was no touch, the next page starts automatically.
                     startCountDown();
                 }
             } else {
                 mFab.setVisibility(View.GONE);
-                mFabProgess.setVisibility(View.INVISIBLE);
+                mFabProgress.setVisibility(View.INVISIBLE);
                 // Without a touch the dialog is shown at once. Otherwise it is deferred to the
                 // next FAB click.
                 if (!mIsTouch) {

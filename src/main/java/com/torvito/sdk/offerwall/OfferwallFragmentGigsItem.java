@@ -60,8 +60,8 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
     }
 
     private String getUrl() {
-        String needVPNCheck = (ScreenshotManager.needsUsageAccessCheck(getContext())) ? "1" : "0";
-        String url = mGigsUrl + "&app_sc=" +  needVPNCheck;
+        String usageAccessCheck = (ScreenshotManager.needsUsageAccessCheck(getContext())) ? "1" : "0";
+        String url = mGigsUrl + "&app_sc=" +  usageAccessCheck;
         return url;
     }
 
@@ -131,8 +131,8 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
     private class GigsCustomWebViewClient extends CustomWebViewClient {
         private boolean isVpn = false;
 
-        GigsCustomWebViewClient(View view, String startUrl, String finishString) {
-            super(view, startUrl, finishString);
+        GigsCustomWebViewClient(View view, String startUrl, String startTaskId) {
+            super(view, startUrl, startTaskId);
         }
 
         @Override

@@ -125,8 +125,8 @@ public class OfferwallFragmentHistory extends ExtendWebViewFragment {
 
     private class GigsHistoryCustomWebViewClient extends CustomWebViewClient {
 
-        GigsHistoryCustomWebViewClient(View view, String startUrl, String finishString) {
-            super(view, startUrl, finishString);
+        GigsHistoryCustomWebViewClient(View view, String startUrl, String startTaskId) {
+            super(view, startUrl, startTaskId);
         }
     }
 
