@@ -579,10 +579,10 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
                     // The drop zone spans 3 button widths either side of the horizontal centre,
                     // and 3 button heights up from the bottom edge. With 1080 px width and a 150
                     // px button, x runs from 90 to 990.
-                    int rangeX = (int) (buttonWidth * 3);
+                    int rangeX = buttonWidth * 3;
 
                     int centerY = screenSize.y;
-                    int rangeY = (int) (buttonHeight * 3);
+                    int rangeY = buttonHeight * 3;
 
                     int startX = centerX - rangeX;
                     int endX = centerX + rangeX;
@@ -693,7 +693,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
 
     private long touchDownTime = 0, touchUpTime = 0;
 
-    private android.view.View removeView;
+    private View removeView;
     private ImageView removeIcon;
 
     private final BroadcastReceiver screenshotReceiver = new BroadcastReceiver() {

@@ -26,7 +26,7 @@ public class ScreenshotTutorialActivity extends AppCompatActivity {
             new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.activity_screenshot_tutorial);
 
-        Button button = (Button) findViewById(R.id.tutorial_button);
+        Button button = findViewById(R.id.tutorial_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

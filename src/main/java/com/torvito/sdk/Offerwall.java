@@ -102,7 +102,7 @@ public class Offerwall {
             // Saved as JSON so getParams can rebuild the map after the process restarts and the
             // statics are empty again.
             saveParams(activity.getApplicationContext(), mParams);
-            sChildClass = (Class<? extends Activity>) activity.getClass();
+            sChildClass = activity.getClass();
             mIsReady = true;
         } catch (Exception e) {
             e.printStackTrace();

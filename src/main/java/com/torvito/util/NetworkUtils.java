@@ -203,8 +203,7 @@ public class NetworkUtils {
      */
     public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int px = (int) (dp * displayMetrics.density);
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
 
     /**
@@ -222,7 +221,7 @@ public class NetworkUtils {
         try {
             // Down or addressless interfaces are skipped, and a SocketException counts as no
             // tunnel.
-            for (java.net.NetworkInterface intf : Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+            for (NetworkInterface intf : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (intf.isUp() && intf.getInterfaceAddresses().size() != 0) {
                     if (!intf.getName().equalsIgnoreCase("tun0"))
                         continue;

@@ -58,7 +58,7 @@ public class NoticeApi {
         if (App.isDebug) {
             if (new PrefsStore(context).getBoolean("force_notification_manufacturer", false)) {
                 ArrayList<String> force_notification = new ArrayList<>();
-                force_notification.add(android.os.Build.MANUFACTURER);
+                force_notification.add(Build.MANUFACTURER);
                 if (response.force_notification_screenshot != null && response.force_notification_screenshot.length > 0) {
                     Collections.addAll(force_notification, response.force_notification_screenshot);
                 }

@@ -160,11 +160,11 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
         public CustomWebViewClient(View view, String url, String task) {
             mInitTask = task;
 
-            mWebView = (WebView) view.findViewById(R.id.web);
+            mWebView = view.findViewById(R.id.web);
             mErrorView = view.findViewById(R.id.error);
-            mErrorLabel = (TextView) view.findViewById(R.id.error_label);
-            mRetryBtn = (Button) view.findViewById(R.id.retry);
-            mSwipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+            mErrorLabel = view.findViewById(R.id.error_label);
+            mRetryBtn = view.findViewById(R.id.retry);
+            mSwipeContainer = view.findViewById(R.id.swipeContainer);
             mSwipeContainer.setColorSchemeResources(new int[]{R.color.primary});
             mSwipeContainer.setRefreshing(true);
             mUrl = url + "";
@@ -695,8 +695,8 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
             mKitKatUploadFileCallback = fileUploadCallback;
 
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT,
-                    android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            intent.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             startActivityForResult(intent, SELECT_PICTURE);
         }
 
@@ -753,7 +753,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.setData(Uri.parse(link));
                                 getActivity().startActivity(intent);
-                            } catch (android.content.ActivityNotFoundException exception) {
+                            } catch (ActivityNotFoundException exception) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(link));
                                 startActivity(intent);
@@ -913,12 +913,11 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
 
         @JavascriptInterface
         public void openScreenshotService(String fileName, String appPackage) {
-            String mTopMostPackage = appPackage;
             if (URLUtil.isValidUrl(appPackage)) {
                 final String browserPackage = "browser"; // Use make-believe package name for browser app
                 openScreenshotService(fileName, appPackage, browserPackage);
             } else {
-                openScreenshotService(fileName, appPackage, mTopMostPackage);
+                openScreenshotService(fileName, appPackage, appPackage);
             }
         }
 
@@ -1109,7 +1108,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
 
             // Camera capture image intent
             final Intent captureIntent = new Intent(
-                    android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    MediaStore.ACTION_IMAGE_CAPTURE);
 
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
 

@@ -138,13 +138,13 @@ public class BackgroundWorker {
 		 * and the new args take effect only if work has not yet read them.
 		 */
 		public void executeTask(String id, Bundle args, Callbacks callbacks) {
-			AsyncTask<Void, Void, Result> task = mTasks.get(id);
+			BackgroundTask task = mTasks.get(id);
 
 			if (task != null) {
-				((BackgroundTask) task).update(args, callbacks);
+				task.update(args, callbacks);
 			} else {
 				task = new BackgroundTask(this, id, args, callbacks);
-				mTasks.put(id, (BackgroundTask) task);
+				mTasks.put(id, task);
 				// Older releases run on AsyncTask's default executor.
 				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					task.executeOnExecutor(THREAD_POOL_EXECUTOR);

@@ -93,8 +93,7 @@ public class Http {
 
   public static void updateWebViewCookies(Context context,final String url,final String cookieString) {
     if(cookieString != null) {
-      UpdateCookieTask id = new UpdateCookieTask(context,url,cookieString);
-      id.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+      new UpdateCookieTask(context,url,cookieString).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
   }
 

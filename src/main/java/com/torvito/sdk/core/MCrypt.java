@@ -78,8 +78,7 @@ public class MCrypt {
     try {
       cipher.init(Cipher.ENCRYPT_MODE, keyspec, ivspec);
 
-      byte[] encrypted = cipher.doFinal(padString(text).getBytes());
-      return encrypted;
+      return cipher.doFinal(padString(text).getBytes());
     } catch (Exception e) {
       throw new Exception("[encrypt] " + e.getMessage());
     }

@@ -121,9 +121,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        AutoRedirectCustomWebViewClient webviewCallback =
-                new AutoRedirectCustomWebViewClient(mView, mUrl, TASK_INIT);
-        mWebView.setWebViewClient(webviewCallback);
+        mWebView.setWebViewClient(new AutoRedirectCustomWebViewClient(mView, mUrl, TASK_INIT));
         // Pages loaded in this WebView can reach the interface under the JavaScript name
         // "webview".
         mWebView.addJavascriptInterface(new AutoRedirectWebViewJavascriptInterface(), "webview");

@@ -61,8 +61,7 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
 
     private String getUrl() {
         String usageAccessCheck = (ScreenshotManager.needsUsageAccessCheck(getContext())) ? "1" : "0";
-        String url = mGigsUrl + "&app_sc=" +  usageAccessCheck;
-        return url;
+        return mGigsUrl + "&app_sc=" +  usageAccessCheck;
     }
 
     @Override

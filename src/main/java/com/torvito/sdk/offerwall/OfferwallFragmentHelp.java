@@ -40,8 +40,7 @@ public class OfferwallFragmentHelp extends ExtendWebViewFragment implements View
     }
 
     private String getUrl() {
-        String url = GigsApi.getFaqUrl() + "&vpn=" + (mIsVpn ? 1 : 0) + "&gig=" + (mIsGigAvailable ? 1 : 0);
-        return url;
+        return GigsApi.getFaqUrl() + "&vpn=" + (mIsVpn ? 1 : 0) + "&gig=" + (mIsGigAvailable ? 1 : 0);
     }
 
     @Override
