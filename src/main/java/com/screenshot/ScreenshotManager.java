@@ -59,7 +59,7 @@ public class ScreenshotManager {
     public static boolean hasRequiredPermissions(Context ctx) {
         int neededPermission = 0;
         try {
-            PackageInfo info = ctx.getPackageManager().getPackageInfo(NetworkUtils.getPackageName(ctx), 4096);
+            PackageInfo info = ctx.getPackageManager().getPackageInfo(NetworkUtils.getPackageName(ctx), PackageManager.GET_PERMISSIONS);
             for (String p : info.requestedPermissions) {
                 if (p.contains("PACKAGE_USAGE_STATS") || p.contains("WRITE_EXTERNAL_STORAGE") || p.contains("SYSTEM_ALERT_WINDOW")) {
                     neededPermission++;
@@ -73,7 +73,7 @@ public class ScreenshotManager {
 
     public static boolean declaresStoragePermission(Context ctx) {
         try {
-            PackageInfo info = ctx.getPackageManager().getPackageInfo(NetworkUtils.getPackageName(ctx), 4096);
+            PackageInfo info = ctx.getPackageManager().getPackageInfo(NetworkUtils.getPackageName(ctx), PackageManager.GET_PERMISSIONS);
             for (String p : info.requestedPermissions) {
                 if (p.contains("WRITE_EXTERNAL_STORAGE")) {
                     return true;
@@ -98,11 +98,11 @@ public class ScreenshotManager {
      * default between.
      */
     public static int getOverlayWindowType() {
-        int t = 2002;
-        if (Build.VERSION.SDK_INT <= 19) {
-            t = 2003;
-        } else if (Build.VERSION.SDK_INT >= 26) {
-            t = 2038;
+        int t = WindowManager.LayoutParams.TYPE_PHONE;
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
+            t = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            t = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
         return t;
     }
@@ -214,7 +214,7 @@ public class ScreenshotManager {
     private boolean canDrawOverlay(Context context) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && Settings.canDrawOverlays(context))
             return true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             if (manager != null) {
                 try {
@@ -253,7 +253,7 @@ public class ScreenshotManager {
         PackageManager packageManager = context.getPackageManager();
         int neededPermission = 0;
         try {
-            PackageInfo info = packageManager.getPackageInfo(NetworkUtils.getPackageName(context), 4096);
+            PackageInfo info = packageManager.getPackageInfo(NetworkUtils.getPackageName(context), PackageManager.GET_PERMISSIONS);
             for (String p : info.requestedPermissions) {
                 if (p.contains("PACKAGE_USAGE_STATS") || p.contains("SYSTEM_ALERT_WINDOW") || p.contains("WRITE_EXTERNAL_STORAGE")) {
                     neededPermission++;

@@ -72,7 +72,7 @@ public class OfferwallActivity extends AppCompatActivity {
         // Override configuration is skipped on API 21 to 25
         int currentApiVersion = Build.VERSION.SDK_INT;
 
-        if (currentApiVersion < 21 || currentApiVersion > 25) {
+        if (currentApiVersion < Build.VERSION_CODES.LOLLIPOP || currentApiVersion > Build.VERSION_CODES.N_MR1) {
             super.applyOverrideConfiguration(overrideConfiguration);
         }
     }

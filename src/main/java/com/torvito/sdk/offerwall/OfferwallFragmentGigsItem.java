@@ -114,7 +114,6 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
         mWebView.addJavascriptInterface(new GigsJavascriptInterface(), "gigs");
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setAllowFileAccess(true);
-        webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);
         webSettings.setAppCacheEnabled(false);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
