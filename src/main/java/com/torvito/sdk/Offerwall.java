@@ -198,13 +198,13 @@ public class Offerwall {
             if (bundle.getString(OFFERWALL_CHANNEL, null) != null) {
                 GigsApi.setupCategoryUrl(context, bundle.getString(OFFERWALL_CHANNEL, null), mParams);
             }
-            Intent intent1 = new Intent(context, OfferwallActivity.class);
-            intent1.putExtra(PARAMS, NetworkUtils.buildQuery(mParams));
+            Intent offerwallIntent = new Intent(context, OfferwallActivity.class);
+            offerwallIntent.putExtra(PARAMS, NetworkUtils.buildQuery(mParams));
             // Added after PARAMS, so a bundle entry with the same key overrides it.
-            intent1.putExtras(bundle);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent1);
-            // Removed only from the incoming intent. intent1 already holds its own copy of the
+            offerwallIntent.putExtras(bundle);
+            offerwallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(offerwallIntent);
+            // Removed only from the incoming intent. offerwallIntent already holds its own copy of the
             // extras.
             intent.removeExtra(AZ_SCREENSHOT);
         }
