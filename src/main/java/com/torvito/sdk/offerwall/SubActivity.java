@@ -19,6 +19,10 @@ public class SubActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_offerwall);
+        // A recreated activity keeps the page the system restored.
+        if (savedInstanceState != null) {
+            return;
+        }
 
         Bundle arguments = new Bundle();
         if (getIntent().getExtras() != null) {
@@ -45,11 +49,9 @@ public class SubActivity extends AppCompatActivity {
                 fragment = OfferwallFragment.newInstance(arguments);
                 break;
         }
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.fragment_placeholder, fragment, tag)
-                    .commit();
-        }
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_placeholder, fragment, tag)
+                .commit();
     }
 
     @Override
